@@ -15,9 +15,9 @@ import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
+import androidx.core.app.NotificationCompat;
 import androidx.core.app.ServiceCompat;
 import androidx.core.content.ContextCompat;
-import androidx.media.app.NotificationCompat;
 
 /**
  * Musiqa fonda ham ishlashi uchun foreground service.
@@ -167,20 +167,20 @@ public class MusicService extends Service {
      * that differ only in extras would otherwise share one PendingIntent, and FLAG_UPDATE_CURRENT
      * would overwrite its command.
      */
-    private android.app.PendingIntent action(String action, int code) {
+    private PendingIntent action(String action, int code) {
         Intent intent = new Intent(this, MusicService.class).putExtra(EXTRA_CMD, action);
-        return android.app.PendingIntent.getService(this, code, intent,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        return PendingIntent.getService(this, code, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     private Notification build() {
         Intent open = new Intent(this, MainActivity.class).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-        android.app.PendingIntent openPi = android.app.PendingIntent.getActivity(this, 1, open,
-                android.app.PendingIntent.FLAG_UPDATE_CURRENT | android.app.PendingIntent.FLAG_IMMUTABLE);
+        PendingIntent openPi = PendingIntent.getActivity(this, 1, open,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Compact view indices 0, 1 and 2 are prev, play/pause and next in the order added. The
         // notification is ongoing only while playing, so only a paused one can be swiped into
         // "close".
-        return new androidx.core.app.NotificationCompat.Builder(this, CHANNEL_ID)
+        return new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.ic_splash)
                 .setContentTitle(title.isEmpty() ? getString(R.string.music_playing) : title)
                 .setContentText(artist.isEmpty() ? "Nver" : artist)
@@ -189,15 +189,15 @@ public class MusicService extends Service {
                 .setOnlyAlertOnce(true)
                 .setShowWhen(false)
                 .setOngoing(playing)
-                .setVisibility(androidx.core.app.NotificationCompat.VISIBILITY_PUBLIC)
-                .setCategory(androidx.core.app.NotificationCompat.CATEGORY_TRANSPORT)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setCategory(NotificationCompat.CATEGORY_TRANSPORT)
                 .addAction(android.R.drawable.ic_media_previous, getString(R.string.act_prev),
                         action("prev", 11))
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         getString(playing ? R.string.act_pause : R.string.act_play),
                         action(playing ? "pause" : "play", 12))
                 .addAction(android.R.drawable.ic_media_next, getString(R.string.act_next), action("next", 13))
-                .setStyle(new NotificationCompat.MediaStyle()
+                .setStyle(new androidx.media.app.NotificationCompat.MediaStyle()
                         .setMediaSession(session.getSessionToken())
                         .setShowActionsInCompactView(0, 1, 2))
                 .build();
