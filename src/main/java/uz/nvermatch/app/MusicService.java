@@ -149,7 +149,8 @@ public class MusicService extends Service {
         Notification notification = build();
         if (playing) {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification,
-                    Build.VERSION.SDK_INT >= 29 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
+                    Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
+                            ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
             // The timeout is 6 × 60 × 60 × 1000 = 21,600,000 ms (six hours). Each play restarts
             // it.
             lock.acquire(6 * 60 * 60 * 1000L);
