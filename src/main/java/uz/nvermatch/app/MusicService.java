@@ -151,8 +151,7 @@ public class MusicService extends Service {
             ServiceCompat.startForeground(this, NOTIFICATION_ID, notification,
                     Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
                             ? ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK : 0);
-            // The timeout is 6 × 60 × 60 × 1000 = 21,600,000 ms (six hours). Each play restarts
-            // it.
+            // Six hours at most; each play restarts the timeout.
             lock.acquire(6 * 60 * 60 * 1000L);
         } else {
             // Pauza tugmasi ham ko'rinadigan media bildirishnomasi bo'lib qolsin.
